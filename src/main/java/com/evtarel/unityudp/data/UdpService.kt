@@ -32,7 +32,8 @@ class UdpService {
         }
 
     /**
-     * Broadcast a text payload on the local network.
+     * Broadcast a text payload on the local network. The system property unityudp.broadcastAddress
+     * replaces 255.255.255.255 (the tests point it at this machine's loopback broadcast).
      */
     suspend fun sendBroadcast(data: String, port: Int): Boolean =
         withContext(Dispatchers.IO) {
@@ -40,7 +41,7 @@ class UdpService {
                 val socket = DatagramSocket()
                 socket.broadcast = true
                 val buffer = data.toByteArray(Charsets.UTF_8)
-                val address = InetAddress.getByName("255.255.255.255")
+                val address = InetAddress.getByName(System.getProperty("unityudp.broadcastAddress", "255.255.255.255"))
                 val packet = DatagramPacket(buffer, buffer.size, address, port)
                 socket.send(packet)
                 socket.close()

@@ -152,7 +152,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val results = udpService.sendAdvanced(
                 data = pkg.data,
                 port = project.port,
-                broadcast = useBroadcast,
+                isBroadcast = useBroadcast,
                 ipAddresses = if (useBroadcast) emptyList() else targetIps
             )
 
@@ -219,8 +219,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val newMessage = ReceivedMessage(
                         id = "${System.currentTimeMillis()}_${senderIp}_$senderPort",
                         data = data,
-                        sourceIp = senderIp,
-                        sourcePort = senderPort
+                        senderIp = senderIp,
+                        port = senderPort
                     )
 
                     // Newest messages first
