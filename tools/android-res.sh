@@ -1,12 +1,22 @@
 #!/usr/bin/env bash
-# Build step run by the pom: puts the classes of the AARs and jars in target/aar on the class path
-# (target/classes), links the app's and the AARs' resources with aapt into target/resources.apk,
-# compiles the libraries' R classes (the app keeps its own R.java), and tells Robolectric where
-# the resources and the manifest are.
+# Build step run by the pom: fetches the AARs and jars that tools/androidx.txt lists (without their
+# dependencies), puts their classes on the class path (target/classes), links the app's and the
+# AARs' resources with aapt into target/resources.apk, compiles the libraries' R classes (the app
+# keeps its own R.java), and tells Robolectric where the resources and the manifest are.
 set -euo pipefail
 root=$PWD t=$PWD/target
+mkdir -p "$t/aar" "$t/classes"
+{
+  echo "<project><modelVersion>4.0.0</modelVersion><groupId>aar</groupId><artifactId>aar</artifactId>"
+  echo "<version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId>"
+  echo "<version>3.8.1</version><configuration><outputDirectory>$t/aar</outputDirectory><artifactItems>"
+  while IFS=: read -r g a v type; do
+    echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${type:-aar}</type></artifactItem>"
+  done < tools/androidx.txt
+  echo "</artifactItems></configuration></plugin></plugins></build></project>"
+} > "$t/aar/pom.xml"
+mvn -q -B -f "$t/aar/pom.xml" dependency:copy
 res=(-S src/main/res) pkgs=()
-mkdir -p "$t/classes"
 for f in "$t"/aar/*.jar; do (cd "$t/classes" && jar xf "$f"); done
 for f in "$t"/aar/*.aar; do
   d=${f%.aar}
