@@ -10,12 +10,15 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import com.evtarel.unityudp.data.ProjectData
+import com.evtarel.unityudp.data.StorageService
 import com.evtarel.unityudp.ui.MainViewModel
 import java.time.Duration
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -26,7 +29,13 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val viewModel get() = ViewModelProvider(controller.get())[MainViewModel::class.java]
 
+    fun save(vararg projects: ProjectData) = StorageService(RuntimeEnvironment.getApplication()).saveProjects(projects.toList())
+
+    /** Starts the app anew: a new activity whose new view model loads the stored projects. */
     fun launch() {
+        // AndroidViewModelFactory keeps the first Application it saw; each Robolectric test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
@@ -40,7 +49,7 @@ abstract class AppTest {
             Thread.sleep(10)
             idle()
         }
-        fail("timed out")
+        fail("timed out: " + texts())
     }
 
     private fun roots(): List<View> =
@@ -61,15 +70,15 @@ abstract class AppTest {
 
     fun shows(text: String) = text in texts()
 
-    /** The last node that holds [text], so that a list's newest row comes last. */
-    fun node(text: String) = nodes().last { node ->
+    /** The [nth] node, in screen order, that holds [text]. */
+    fun node(text: String, nth: Int = 0) = nodes().filter { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-    }
+    }[nth]
 
     fun enabled(text: String) = node(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
-    fun click(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!()
+    fun click(text: String, nth: Int = 0) {
+        node(text, nth).config[SemanticsActions.OnClick].action!!()
         idle()
     }
 

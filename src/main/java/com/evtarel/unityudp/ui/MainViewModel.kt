@@ -8,6 +8,7 @@ import com.evtarel.unityudp.data.ReceivedMessage
 import com.evtarel.unityudp.data.StorageService
 import com.evtarel.unityudp.data.UdpPackageData
 import com.evtarel.unityudp.data.UdpService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -226,6 +227,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Newest messages first
                     _receivedMessages.value = listOf(newMessage) + _receivedMessages.value
                 }
+            } catch (e: CancellationException) {
+                // stopListening cancels this job: that is a stop, not an error.
+                throw e
             } catch (e: Exception) {
                 _listenError.value = e.message ?: "Failed to start listener"
             }
