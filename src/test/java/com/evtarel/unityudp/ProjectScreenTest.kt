@@ -47,7 +47,8 @@ class ProjectScreenTest : AppTest() {
 
         click("Delete", 1)
         assertFalse(shows("Hop (Copy)"))
-        open(viewModel.getProject("p")!!.copyWith(name = "Rig"))
+        launch()
+        click("Rig")
         assertEquals(listOf("Hop"), viewModel.getProject("p")!!.packages.map { it.name })
         assertTrue(shows("go"))
     }
