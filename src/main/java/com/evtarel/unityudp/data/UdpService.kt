@@ -4,6 +4,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 class UdpService {
@@ -19,12 +20,12 @@ class UdpService {
     suspend fun sendPackage(data: String, ipAddress: String, port: Int): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                val socket = DatagramSocket()
-                val buffer = data.toByteArray(Charsets.UTF_8)
-                val address = InetAddress.getByName(ipAddress)
-                val packet = DatagramPacket(buffer, buffer.size, address, port)
-                socket.send(packet)
-                socket.close()
+                DatagramSocket().use { socket ->
+                    val buffer = data.toByteArray(Charsets.UTF_8)
+                    val address = InetAddress.getByName(ipAddress)
+                    val packet = DatagramPacket(buffer, buffer.size, address, port)
+                    socket.send(packet)
+                }
                 true
             } catch (_: Exception) {
                 false
@@ -38,13 +39,13 @@ class UdpService {
     suspend fun sendBroadcast(data: String, port: Int): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                val socket = DatagramSocket()
-                socket.broadcast = true
-                val buffer = data.toByteArray(Charsets.UTF_8)
-                val address = InetAddress.getByName(System.getProperty("unityudp.broadcastAddress", "255.255.255.255"))
-                val packet = DatagramPacket(buffer, buffer.size, address, port)
-                socket.send(packet)
-                socket.close()
+                DatagramSocket().use { socket ->
+                    socket.broadcast = true
+                    val buffer = data.toByteArray(Charsets.UTF_8)
+                    val address = InetAddress.getByName(System.getProperty("unityudp.broadcastAddress", "255.255.255.255"))
+                    val packet = DatagramPacket(buffer, buffer.size, address, port)
+                    socket.send(packet)
+                }
                 true
             } catch (_: Exception) {
                 false
@@ -90,6 +91,8 @@ class UdpService {
             socket.soTimeout = 0 // block indefinitely
             listenerSocket = socket
             listening = true
+            // A stop that came while the socket was being bound has cancelled this call: release it.
+            if (!isActive) stopListening()
 
             // 65535 covers any UDP datagram. The buffer is reused, so each message is decoded into
             // a new String before the next receive.
@@ -105,8 +108,6 @@ class UdpService {
                     if (!listening) break // socket was closed intentionally
                 }
             }
-        } catch (_: Exception) {
-            // Port in use or other socket error
         } finally {
             // Also reached when binding fails, so isListening reports false.
             listening = false

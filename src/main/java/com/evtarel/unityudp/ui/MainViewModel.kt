@@ -240,8 +240,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun stopListening() {
-        udpService.stopListening()
         listenJob?.cancel()
+        udpService.stopListening()
         listenJob = null
         // Cleared here at once instead of waiting for the cancelled coroutine to reach its final
         // line.
