@@ -62,8 +62,7 @@ class UdpService {
         ipAddresses: List<String>
     ): Map<String, Boolean> = withContext(Dispatchers.IO) {
         if (isBroadcast) {
-            val ok = sendBroadcast(data, port)
-            mapOf("broadcast" to ok)
+            mapOf("broadcast" to sendBroadcast(data, port))
         } else if (ipAddresses.isNotEmpty()) {
             // Sends run one after another. A duplicate address is sent twice but keeps one map
             // entry.
