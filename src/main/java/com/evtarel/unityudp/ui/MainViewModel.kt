@@ -61,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         udpService.stopListening()
     }
 
-    // ===== Project Operations =====
+    // ===== Storage =====
 
     private fun loadProjects() {
         _projects.value = storageService.loadProjects()
@@ -177,7 +177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     message = if (useBroadcast) {
                         "\"${pkg.name}\" broadcast successfully!"
                     } else {
-                        if (totalCount > 1) "\"${pkg.name}\" sent to ${totalCount} addresses!"
+                        if (totalCount > 1) "\"${pkg.name}\" sent to $totalCount addresses!"
                         else "\"${pkg.name}\" sent successfully!"
                     },
                     isSuccess = true,
